@@ -1144,7 +1144,7 @@ public class MainPRG extends MIDlet implements Runnable
 	// height of a jump after the given time
 	int easeOut(long elapsed) {
 		if (elapsed < 800L)
-			return screen.sin((int) ((elapsed * 180L / 800L + 270L) % 360L)) * 32 / 100;
+			return screen.sin((int) (elapsed * 180L / 800L % 360L)) * 32 / 100;
 		return (int) (800L - elapsed) * 32 / 200;
 	}
 

@@ -1,0 +1,6 @@
+package Shadow;
+
+/** Leaves the running level or the game; MainPRG catches it. */
+public class GameException extends Exception
+{
+}
