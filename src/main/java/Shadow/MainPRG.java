@@ -3353,7 +3353,7 @@ public class MainPRG extends MIDlet implements Runnable
 				screen.writeRecord("", "111000000000000");
 
 			try {
-				int recordId = screen.recordStore.getNextRecordID();
+				int recordId = 1;
 				saveGameData = screen.readRecord(recordId);
 				System.out.println("Load saved data: " + saveGameData);
 			} catch (Exception e) {}
