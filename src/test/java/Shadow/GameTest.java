@@ -28,13 +28,17 @@ abstract class GameTest
 		screen = game.screen;
 	}
 
-	// starts the game if needed and goes on to the title menu
+	// starts the game if needed and goes on to the title menu, leaving a level
 	static void toTitleMenu() {
 		if (game == null)
 			startGame("memory");
 		waitFor(() -> {
 			if (running("showTitleAnimation"))
 				press(FIRE);
+			if (playing()) {
+				press(42);
+				press(35);
+			}
 			return running("runTitleMenu") && !running("showText") && !running("showSelectMenu") && !running("runGameLoop");
 		}, 30000);
 	}
@@ -65,6 +69,66 @@ abstract class GameTest
 		screen.keyPressed(keyCode);
 		screen.keyReleased(keyCode);
 		sleep(200);
+	}
+
+	// from the title menu into level 1 with the character and stage chosen so far
+	static void startLevel() {
+		toTitleMenu();
+		choose("Start");
+		waitFor(() -> running("showSelectMenu"), 3000);
+		press(FIRE);
+		waitFor(() -> running("playLevel"), 5000);
+		waitPlaying();
+	}
+
+	// level n, reached by dying in level 1 and continuing into it
+	static void startLevel(int n) {
+		startLevel();
+		MainPRG.levelNr = n;
+		MainPRG.health = 0;
+		waitFor(() -> running("askContinue"), 10000);
+		waitFor(() -> {
+			press(FIRE);
+			return !running("askContinue");
+		}, 15000);
+		waitPlaying();
+	}
+
+	// in the loop of a level
+	static boolean playing() {
+		return running("playLevel") && !running("loadLevel") && !running("showDialogueCore") && !running("handleDeath") && !running("showResults")
+				&& !running("drawTextBox") && !running("waitFrames") && !running("awakenVeril");
+	}
+
+	// until the level has been playing for 300 ms on end
+	static void waitPlaying() {
+		long[] since = {System.currentTimeMillis()};
+		waitFor(() -> {
+			if (!playing())
+				since[0] = System.currentTimeMillis();
+			return System.currentTimeMillis() - since[0] > 300;
+		}, 40000);
+	}
+
+	// the player's feet on the top edge of that cell, standing
+	static void place(int column, int row) {
+		MainPRG.playerState = 0;
+		MainPRG.playerX = MainPRG.lastPlayerX = MainPRG.prevPlayerX = column * 8;
+		MainPRG.playerY = MainPRG.lastPlayerY = MainPRG.prevPlayerY = row * 8;
+		sleep(100);
+	}
+
+	static void hold(int keyCode, long ms) {
+		screen.keyPressed(keyCode);
+		sleep(ms);
+		screen.keyReleased(keyCode);
+	}
+
+	static Sprite findSprite(String name) {
+		for (int i = 0; i < MainPRG.MAX_SPRITES; i++)
+			if (MainPRG.sprites[i].name.equals(name))
+				return MainPRG.sprites[i];
+		return null;
 	}
 
 	static void choose(String entry) {
