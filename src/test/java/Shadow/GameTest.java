@@ -84,8 +84,9 @@ abstract class GameTest
 	// level n, reached by dying in level 1 and continuing into it
 	static void startLevel(int n) {
 		startLevel();
-		MainPRG.levelNr = n;
 		MainPRG.health = 0;
+		waitFor(() -> running("handleDeath"), 10000);
+		MainPRG.levelNr = n;
 		waitFor(() -> running("askContinue"), 10000);
 		waitFor(() -> {
 			press(FIRE);

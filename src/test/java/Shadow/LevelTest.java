@@ -71,8 +71,8 @@ public class LevelTest extends GameTest
 		Sprite skeleton = skeletonAt(200);
 		place(skeleton.x / 8, 25);
 		waitFor(() -> MainPRG.health < 10 && MainPRG.invincible, 1000);
-		place(skeleton.x / 8 - 5, 25);
-		press(RIGHT);
+		place(skeleton.x / 8 + 5, 25);
+		press(LEFT);
 		waitFor(() -> {
 			press(FIRE);
 			sleep(300);
