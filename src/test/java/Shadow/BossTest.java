@@ -38,12 +38,7 @@ public class BossTest extends GameTest
 	@Test
 	public void test2AStageAheadWaitsForTheOtherCharacter() {
 		// Musashi at 3 beats Veril while Kaede is at 1: stage 4 needs her at 2
-		MainPRG.musashiStage = 3;
-		MainPRG.kunoichiStage = 1;
-		startLevel(6);
-		wakeVeril();
-		waitFor(() -> MainPRG.flamesOn, 6000);
-		defeatVeril();
+		beatVeril(3, 1);
 		toTitleMenu();
 		assertEquals(3, MainPRG.musashiStage);
 		assertEquals(1, MainPRG.kunoichiStage);
@@ -51,12 +46,7 @@ public class BossTest extends GameTest
 
 	@Test
 	public void test3Stage4WinGoesOnIntoLevel7() {
-		MainPRG.musashiStage = 4;
-		MainPRG.kunoichiStage = 4;
-		startLevel(6);
-		wakeVeril();
-		waitFor(() -> MainPRG.flamesOn, 6000);
-		defeatVeril();
+		beatVeril(4, 4);
 		waitFor(() -> MainPRG.levelNr == 7, 20000);
 		waitPlaying();
 		assertEquals(4, MainPRG.stage);
@@ -70,12 +60,7 @@ public class BossTest extends GameTest
 		MainPRG.levelStartTime -= 60000;
 		waitFor(() -> (MainPRG.playerState & MainPRG.STATE_DEAD) != 0, 2000);
 		MainPRG.lives = 1;
-		waitFor(() -> running("askContinue"), 10000);
-		waitFor(() -> {
-			press(FIRE);
-			return !running("askContinue");
-		}, 15000);
-		waitPlaying();
+		continueAfterDeath();
 		assertEquals(7, MainPRG.levelNr);
 	}
 
@@ -115,8 +100,18 @@ public class BossTest extends GameTest
 		assertTrue(MainPRG.verilAwake);
 	}
 
-	// beats Veril from the platform in front of him
+	// Musashi at that stage, Kaede at hers, beats Veril
+	static void beatVeril(int musashiStage, int kunoichiStage) {
+		MainPRG.musashiStage = musashiStage;
+		MainPRG.kunoichiStage = kunoichiStage;
+		startLevel(6);
+		wakeVeril();
+		defeatVeril();
+	}
+
+	// beats Veril from the platform in front of him, once his flames hold it up
 	static void defeatVeril() {
+		waitFor(() -> MainPRG.flamesOn, 6000);
 		place(21, 11);
 		press(RIGHT);
 		findSprite("Veril").health = 1;

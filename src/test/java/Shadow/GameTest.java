@@ -87,6 +87,11 @@ abstract class GameTest
 		MainPRG.health = 0;
 		waitFor(() -> running("handleDeath"), 10000);
 		MainPRG.levelNr = n;
+		continueAfterDeath();
+	}
+
+	// OK in the countdown after a death: the level starts again
+	static void continueAfterDeath() {
 		waitFor(() -> running("askContinue"), 10000);
 		waitFor(() -> {
 			press(FIRE);

@@ -133,12 +133,7 @@ public class LevelTest extends GameTest
 	public void test8DeathContinuesOnceThenEndsTheGame() {
 		MainPRG.lives = 1;
 		MainPRG.health = 0;
-		waitFor(() -> running("askContinue"), 10000);
-		waitFor(() -> {
-			press(FIRE);
-			return !running("askContinue");
-		}, 15000);
-		waitPlaying();
+		continueAfterDeath();
 		assertEquals(0, MainPRG.lives);
 		assertEquals(3, MainPRG.levelNr);
 		assertEquals(MainPRG.maxHealth, MainPRG.health);
