@@ -38,7 +38,6 @@ public class GameScreen extends GameCanvas
 	Font smallFont;
 	Image[] images = new Image[99];
 	Player[] sounds = new Player[8];
-	String imagePath = "";
 	RecordStore recordStore;
 	boolean paused;
 	boolean pauseDisabled = true;
@@ -78,9 +77,8 @@ public class GameScreen extends GameCanvas
 		resetClip();
 	}
 
-	public void setImagePath(String folder) {
-		imagePath = folder + "/";
-	}
+	// the game names every image by its full path
+	public void setImagePath(String folder) {}
 
 	public void beginDraw() {
 		resetClip();
@@ -196,7 +194,7 @@ public class GameScreen extends GameCanvas
 
 	public void loadImage(int id, String path) {
 		try {
-			images[id] = Image.createImage(path.startsWith("/") ? path : imagePath + path);
+			images[id] = Image.createImage(path);
 		} catch (IOException e) {
 			System.out.println("Error: " + path);
 		}
