@@ -65,11 +65,6 @@ public class GameScreen extends GameCanvas
 		centerX = width / 2;
 		centerY = height / 2;
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// whether this phone plays the game's MIDI files
-		try {
-			Manager.createPlayer(getClass().getResourceAsStream("/sound/start.mid"), "audio/midi").close();
-			soundAvailable = true;
-		} catch (Exception e) {}
 	}
 
 	public void setupGraphics(boolean first, MIDlet midlet) {
@@ -181,15 +176,18 @@ public class GameScreen extends GameCanvas
 		graphics.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	// font 0 is the small font, 1 the default one
 	public void drawText(int font, int x, int y, String text) {
-		graphics.setFont(font == 0 ? smallFont : Font.getDefaultFont());
-		graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
+		drawString(font, x, y, text, Graphics.HCENTER);
 	}
 
 	public void drawTextLeft(int font, int x, int y, String text) {
+		drawString(font, x, y, text, Graphics.LEFT);
+	}
+
+	// font 0 is the small font, 1 the default one
+	void drawString(int font, int x, int y, String text, int anchor) {
 		graphics.setFont(font == 0 ? smallFont : Font.getDefaultFont());
-		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y, Graphics.TOP | anchor);
 	}
 
 	public void loadImage(int id, String path) {
@@ -253,6 +251,8 @@ public class GameScreen extends GameCanvas
 	public void loadSound(int id, String path) {
 		try {
 			sounds[id] = Manager.createPlayer(getClass().getResourceAsStream(path + ".mid"), "audio/midi");
+			// this phone plays the game's MIDI files
+			soundAvailable = true;
 			sounds[id].realize();
 			sounds[id].prefetch();
 		} catch (Exception e) {
