@@ -190,9 +190,10 @@ public class GameScreen extends GameCanvas
 		graphics.drawString(text, x, y, Graphics.TOP | anchor);
 	}
 
+	// read through this class: the game thread loads its first images before the phone has registered the MIDlet
 	public void loadImage(int id, String path) {
 		try {
-			images[id] = Image.createImage(path);
+			images[id] = Image.createImage(getClass().getResourceAsStream(path));
 		} catch (IOException e) {
 			System.out.println("Error: " + path);
 		}
