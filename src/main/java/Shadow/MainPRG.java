@@ -491,11 +491,11 @@ public class MainPRG extends MIDlet implements Runnable
 		screen.beginDraw();
 		screen.setGrayColor(0);
 		screen.graphics.fillRect(0, 0, screen.width, screen.height);
-		if (screen.images[8] != null) {
-			int x = screen.centerX - screen.images[8].getWidth() / 2;
+		if (screen.images[IMG_TITLE] != null) {
+			int x = screen.centerX - screen.images[IMG_TITLE].getWidth() / 2;
 			int y = screen.centerY - 35;
-			screen.graphics.setClip(0, y, screen.width, screen.images[8].getHeight() * progress / 100);
-			screen.drawImage(8, x, y, 0);
+			screen.graphics.setClip(0, y, screen.width, screen.images[IMG_TITLE].getHeight() * progress / 100);
+			screen.drawImage(IMG_TITLE, x, y, DRAW_SCREEN);
 			screen.resetClip();
 		} else {
 			int x = screen.centerX - 47;
@@ -524,7 +524,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 	// loads the backdrop once per brightness step into the slots after 90
 	private void loadBackdropFrames(String path) throws GameException {
-		screen.loadImage(90, path);
+		screen.loadImage(IMG_BACKDROP, path);
 		byte[] palette = new byte[48];
 		for (int i = 1; i < animSteps; i++) {
 			for (int j = 0; j < 48; j += 3) {
@@ -536,31 +536,31 @@ public class MainPRG extends MIDlet implements Runnable
 				palette[j + 1] = b;
 				palette[j] = b;
 			}
-			screen.loadImagePalette(90 + i, path, palette);
+			screen.loadImagePalette(IMG_BACKDROP + i, path, palette);
 		}
 		palette = null;
 	}
 
 	private void loadTitleScreen(boolean withCharacter) throws GameException {
 		int skip = 0;
-		screen.loadImage(8, "/pics/title_screen.png");
+		screen.loadImage(IMG_TITLE, "/pics/title_screen.png");
 		showLoading(20);
 		loadBackdropFrames("/pics/title_screen_backdrop.png");
 		if (skip != 0)
 			return;
 		screen.loadSound(1, "/sound/start");
 		showLoading(30);
-		screen.loadImage(5, "/pics/info_message.png");
+		screen.loadImage(IMG_INFO, "/pics/info_message.png");
 		showLoading(40);
 		if (withCharacter)
-			screen.loadImage(22, "/pics/chara_full.png");
+			screen.loadImage(IMG_CHARA_FULL, "/pics/chara_full.png");
 		showLoading(60);
-		screen.loadImage(4, "/pics/shuriken1.png");
+		screen.loadImage(IMG_CURSOR, "/pics/shuriken1.png");
 		showLoading(80);
-		screen.loadImage(1, "/pics/menu_center.png");
-		screen.loadImage(2, "/pics/menu_up.png");
-		screen.loadImage(3, "/pics/menu_down.png");
-		screen.loadImage(7, "/pics/double_arrow.png");
+		screen.loadImage(IMG_MENU_CENTER, "/pics/menu_center.png");
+		screen.loadImage(IMG_MENU_UP, "/pics/menu_up.png");
+		screen.loadImage(IMG_MENU_DOWN, "/pics/menu_down.png");
+		screen.loadImage(IMG_ARROWS, "/pics/double_arrow.png");
 	}
 
 	private void releaseSprites() {
@@ -579,7 +579,7 @@ public class MainPRG extends MIDlet implements Runnable
 		else
 			file = "/pics/musashi.png";
 		if (stage == 1) {
-			screen.loadImage(30, file);
+			screen.loadImage(IMG_PLAYER, file);
 		} else {
 			palette[0] = 0;
 			palette[0] = 0;
@@ -698,7 +698,7 @@ public class MainPRG extends MIDlet implements Runnable
 				palette[22] = -1;
 				palette[23] = -1;
 			}
-			screen.loadImagePalette(30, file, palette);
+			screen.loadImagePalette(IMG_PLAYER, file, palette);
 		}
 		palette = null;
 		System.gc();
@@ -712,15 +712,15 @@ public class MainPRG extends MIDlet implements Runnable
 		screen.loadSound(6, "/sound/chara_hit");
 		screen.loadSound(7, "/sound/secret");
 		showLoading(10);
-		screen.loadImage(15, "/pics/status_screen.png");
-		screen.loadImage(55, "/pics/numbers.png");
+		screen.loadImage(IMG_STATUS, "/pics/status_screen.png");
+		screen.loadImage(IMG_NUMBERS, "/pics/numbers.png");
 		showLoading(20);
 		loadPlayerSprite();
-		screen.loadImage(5, "/pics/info_message.png");
+		screen.loadImage(IMG_INFO, "/pics/info_message.png");
 		if (kunoichiMode)
-			screen.loadImage(31, "/pics/shuriken2.png");
+			screen.loadImage(IMG_SHURIKEN, "/pics/shuriken2.png");
 		else
-			screen.loadImage(31, "/pics/shuriken1.png");
+			screen.loadImage(IMG_SHURIKEN, "/pics/shuriken1.png");
 		showLoading(50);
 	}
 
@@ -788,11 +788,11 @@ public class MainPRG extends MIDlet implements Runnable
 			clipWidth = 15;
 		}
 		screen.graphics.setClip(x, y, clipWidth, 49);
-		screen.drawImage(image, x + offsetX, y, 1);
+		screen.drawImage(image, x + offsetX, y, DRAW_WORLD);
 		if (!flamesOn)
 			return;
 		screen.graphics.setClip(x, y + 49, 15, 11);
-		screen.drawImage(image, x + 4, y + 11, 1);
+		screen.drawImage(image, x + 4, y + 11, DRAW_WORLD);
 	}
 
 	private void drawVeril(Sprite obj) {
@@ -806,7 +806,7 @@ public class MainPRG extends MIDlet implements Runnable
 		int image = obj.imageId;
 		int x = toScreenX(obj.x) - 40;
 		int y = toScreenY(obj.y);
-		screen.drawStrip(image, x, y, 0, 80, 1);
+		screen.drawStrip(image, x, y, 0, 80, DRAW_WORLD);
 	}
 
 	private void drawMurasakiHand(Sprite obj) {
@@ -826,9 +826,9 @@ public class MainPRG extends MIDlet implements Runnable
 		for (int segmentY = top; segmentY < bottom; segmentY += TILE_SIZE) {
 			screen.graphics.setClip(armX, segmentY, TILE_SIZE, screen.min(TILE_SIZE, bottom - segmentY));
 			if (obj.name == "MurasakiHandL")
-				screen.drawImage(tileMap.imageId, armX - TILE_SIZE * 6, segmentY - TILE_SIZE, 1);
+				screen.drawImage(tileMap.imageId, armX - TILE_SIZE * 6, segmentY - TILE_SIZE, DRAW_WORLD);
 			else
-				screen.drawImage(tileMap.imageId, armX - TILE_SIZE * 7, segmentY - TILE_SIZE, 1);
+				screen.drawImage(tileMap.imageId, armX - TILE_SIZE * 7, segmentY - TILE_SIZE, DRAW_WORLD);
 		}
 	}
 
@@ -848,11 +848,11 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		// With sin values of ±100 and animSteps 3, the index stays 90..92, the frames
 		// loadBackdropFrames creates.
-		int image = 90 + wave * animSteps / 108;
+		int image = IMG_BACKDROP + wave * animSteps / 108;
 		int startX = x - (int) (time / 10L % 64L);
 		for (int ty = y + (int) (time / 10L % 64L) - 64; ty < y + h; ty += 64) {
 			for (int tx = startX; tx < x + w; tx += 64)
-				screen.drawImage(image, tx, ty, 1);
+				screen.drawImage(image, tx, ty, DRAW_WORLD);
 		}
 	}
 
@@ -865,7 +865,7 @@ public class MainPRG extends MIDlet implements Runnable
 				screen.graphics.setClip(x, y, 96, 128);
 				drawBackdrop(x, y, 96, 128, time);
 				drawClouds(x, x + 96, time);
-				screen.drawImage(obj.imageId, x, y, 1);
+				screen.drawImage(obj.imageId, x, y, DRAW_WORLD);
 			}
 		}
 	}
@@ -888,13 +888,13 @@ public class MainPRG extends MIDlet implements Runnable
 						shift = 2;
 					if (frame == 4)
 						shift = 4;
-					screen.drawFrame(obj.imageId, toScreenX(obj.x) - 5 + shift, toScreenY(obj.y) - 26, frame, skeletonFrames, 1);
+					screen.drawFrame(obj.imageId, toScreenX(obj.x) - 5 + shift, toScreenY(obj.y) - 26, frame, skeletonFrames, DRAW_WORLD);
 				}
 				if (obj.name == "Veril")
 					drawVeril(obj);
 				if (obj.name == "FlameA") {
 					int frame = (int) (time / 200L % 3L);
-					screen.drawStrip(obj.imageId, toScreenX(obj.x) - 4, toScreenY(obj.y), frame, 8, 1);
+					screen.drawStrip(obj.imageId, toScreenX(obj.x) - 4, toScreenY(obj.y), frame, 8, DRAW_WORLD);
 				}
 				if (obj.name == "Murasaki")
 					drawMurasaki(obj);
@@ -941,9 +941,9 @@ public class MainPRG extends MIDlet implements Runnable
 		int x = toScreenX(playerX) - 8;
 		int y = toScreenY(playerY) - 26;
 		if (kunoichiMode)
-			screen.drawFrame(30, x, y, frame, kaedeFrames, facing | 1);
+			screen.drawFrame(IMG_PLAYER, x, y, frame, kaedeFrames, facing | DRAW_WORLD);
 		else
-			screen.drawFrame(30, x, y + 2, frame, musashiFrames, facing | 1);
+			screen.drawFrame(IMG_PLAYER, x, y + 2, frame, musashiFrames, facing | DRAW_WORLD);
 	}
 
 	/**
@@ -957,12 +957,12 @@ public class MainPRG extends MIDlet implements Runnable
 				int y = toScreenY(proj.y);
 				if (kunoichiMode) {
 					if (proj.speedX > 0)
-						screen.drawStrip(proj.imageId, x, y, 0, 16, 1);
+						screen.drawStrip(proj.imageId, x, y, 0, 16, DRAW_WORLD);
 					else
-						screen.drawStrip(proj.imageId, x, y, 1, 16, 1);
+						screen.drawStrip(proj.imageId, x, y, 1, 16, DRAW_WORLD);
 				} else {
 					int frame = (int) (time / 100L % 3L);
-					screen.drawStrip(proj.imageId, x, y, frame, 12, 1);
+					screen.drawStrip(proj.imageId, x, y, frame, 12, DRAW_WORLD);
 				}
 			}
 		}
@@ -976,9 +976,9 @@ public class MainPRG extends MIDlet implements Runnable
 	private void drawClouds(int left, int right, long time) {
 		int end = screen.min(screen.viewRight - screen.viewLeft + 64, right);
 		for (int x = left - 64; x < end; x += 64)
-			screen.drawImage(50, (int) (time / 50L % 64L) + x, screen.viewTop, 1);
+			screen.drawImage(IMG_CLOUDS, (int) (time / 50L % 64L) + x, screen.viewTop, DRAW_WORLD);
 		for (int x = left - 64; x < end; x += 64)
-			screen.drawImage(51, (int) (time / 100L % 64L) + x, screen.viewTop + 11, 1);
+			screen.drawImage(IMG_CLOUDS_LOW, (int) (time / 100L % 64L) + x, screen.viewTop + 11, DRAW_WORLD);
 	}
 
 	private void drawBackground(long currentTime) {
@@ -1049,24 +1049,24 @@ public class MainPRG extends MIDlet implements Runnable
 	void drawSpeechBubble() {
 		screen.graphics.setFont(screen.smallFont);
 
-		int halfWidth = screen.images[5].getWidth() / 2;
+		int halfWidth = screen.images[IMG_INFO].getWidth() / 2;
 		if (dialogueTime < dialogueDuration) {
 			int open = halfWidth * dialogueTime / dialogueDuration;
 			if (open > halfWidth)
 				open = halfWidth;
 
 			screen.graphics.setClip(dialogueX - open, 0, open, screen.height + 1);
-			screen.drawImage(5, dialogueX - open, dialogueY, 0);
+			screen.drawImage(IMG_INFO, dialogueX - open, dialogueY, DRAW_SCREEN);
 
 			screen.graphics.setClip(dialogueX, 0, open, screen.height + 1);
-			screen.drawImage(5, dialogueX - halfWidth * 2 + open, dialogueY, 0);
+			screen.drawImage(IMG_INFO, dialogueX - halfWidth * 2 + open, dialogueY, DRAW_SCREEN);
 
 			screen.graphics.setClip(dialogueX - open, 0, open * 2, screen.height + 1);
 			screen.setGrayColor(0);
 			screen.drawText(0, dialogueX, dialogueY + 6, dialogueText);
 			screen.resetClip();
 		} else {
-			screen.drawImage(5, dialogueX - halfWidth, dialogueY, 0);
+			screen.drawImage(IMG_INFO, dialogueX - halfWidth, dialogueY, DRAW_SCREEN);
 			screen.setGrayColor(0);
 			screen.drawText(0, dialogueX, dialogueY + 6, dialogueText);
 		}
@@ -1080,10 +1080,10 @@ public class MainPRG extends MIDlet implements Runnable
 		boolean finished = false;
 
 		System.out.println(text);
-		int halfWidth = screen.images[5].getWidth() / 2;
+		int halfWidth = screen.images[IMG_INFO].getWidth() / 2;
 		dialogueText = text;
 		dialogueX = x;
-		dialogueY = y - screen.images[5].getHeight() / 2;
+		dialogueY = y - screen.images[IMG_INFO].getHeight() / 2;
 		long startTime = screen.getTime();
 		do {
 			dialogueTime = (int) (screen.getTime() - startTime);
@@ -1261,7 +1261,7 @@ public class MainPRG extends MIDlet implements Runnable
 					obj.setBounds(-5, -26, 5, 0);
 					int spriteHealth = stage + 3;
 					int damage = 1;
-					int image = 41;
+					int image = IMG_SKELETON;
 					int speed = -10;
 
 					if (name.equals("SkeletonB")) {
@@ -1280,34 +1280,34 @@ public class MainPRG extends MIDlet implements Runnable
 				}
 
 				if (name == "Veril") {
-					obj.init(name, x, y + TILE_SIZE, 0, 0, 43, 30 * stage, 3, screen.getTime());
+					obj.init(name, x, y + TILE_SIZE, 0, 0, IMG_VERIL, 30 * stage, 3, screen.getTime());
 					obj.setBounds(-7, 0, 7, 50);
 				}
 
 				if (name == "Murasaki") {
-					obj.init(name, x, y, 0, 0, 35, 150, 3, screen.getTime());
+					obj.init(name, x, y, 0, 0, IMG_MURASAKI, 150, 3, screen.getTime());
 					obj.setBounds(-40, 0, 40, 90);
 				}
 
 				if (name.startsWith("MurasakiHand")) {
 					if (name == "MurasakiHandL") {
 						leftHandOffset = 0;
-						obj.init(name, 23, y, 0, 0, 40, 0, 2, screen.getTime());
+						obj.init(name, 23, y, 0, 0, IMG_HAND, 0, 2, screen.getTime());
 					}
 					if (name == "MurasakiHandR") {
 						rightHandOffset = 0;
-						obj.init(name, TILE_SIZE * tileMap.columns - 23, y, 0, 0, 40, 0, 2, screen.getTime());
+						obj.init(name, TILE_SIZE * tileMap.columns - 23, y, 0, 0, IMG_HAND, 0, 2, screen.getTime());
 					}
 					obj.setBounds(-23, 0, 23, 70);
 				}
 
 				if (name == "FlameA") {
-					obj.init(name, x, y, 0, 30, 49, 0, 1, screen.getTime());
+					obj.init(name, x, y, 0, 30, IMG_FLAME, 0, 1, screen.getTime());
 					obj.setBounds(-2, 3, 2, 6);
 				}
 
 				if (name == "Window") {
-					obj.init(name, x, y + TILE_SIZE, 0, 0, 34, 0, 1, screen.getTime());
+					obj.init(name, x, y + TILE_SIZE, 0, 0, IMG_WINDOW, 0, 1, screen.getTime());
 					obj.setBounds(-48, -128, 48, 0);
 				}
 
@@ -1916,7 +1916,7 @@ public class MainPRG extends MIDlet implements Runnable
 							for (int i = 0; i < MAX_SPRITES; i++) {
 								sprites[i].name = "NULL";
 							}
-							screen.releaseImage(41);
+							screen.releaseImage(IMG_SKELETON);
 							System.gc();
 							tileMap.freeCache();
 
@@ -2023,13 +2023,13 @@ public class MainPRG extends MIDlet implements Runnable
 	 */
 	private void drawBar(int x, int y, int width, int height, int imageOffset, int clipOffset) {
 		screen.graphics.setClip(x + clipOffset, y, 24, 8);
-		screen.drawImage(5, x + imageOffset, y, 0);
+		screen.drawImage(IMG_INFO, x + imageOffset, y, DRAW_SCREEN);
 		for (int iy = 1; iy < height / 8 - 1; iy++) {
 			screen.graphics.setClip(x + clipOffset, y + iy * 8, 24, 8);
-			screen.drawImage(5, x + imageOffset, y + (iy - 1) * 8, 0);
+			screen.drawImage(IMG_INFO, x + imageOffset, y + (iy - 1) * 8, DRAW_SCREEN);
 		}
 		screen.graphics.setClip(x + clipOffset, y + height - 8, 24, 8);
-		screen.drawImage(5, x + imageOffset, y + height - 24, 0);
+		screen.drawImage(IMG_INFO, x + imageOffset, y + height - 24, DRAW_SCREEN);
 	}
 
 	/**
@@ -2280,12 +2280,12 @@ public class MainPRG extends MIDlet implements Runnable
 	}
 
 	private void loadVerilSprite() {
-		screen.releaseImage(43);
-		screen.loadImage(43, "/pics/veril.png");
+		screen.releaseImage(IMG_VERIL);
+		screen.loadImage(IMG_VERIL, "/pics/veril.png");
 	}
 
 	private void loadMurasakiSprite() {
-		screen.loadImage(35, "/pics/murasaki.png");
+		screen.loadImage(IMG_MURASAKI, "/pics/murasaki.png");
 	}
 
 	private void loadSkeletonSprite(int id, String subId) {
@@ -2328,7 +2328,7 @@ public class MainPRG extends MIDlet implements Runnable
 		else
 			eboMode = false;
 
-		for (int i = 56; i < screen.images.length; i++)
+		for (int i = IMG_TILES; i < screen.images.length; i++)
 			screen.releaseImage(i);
 		if (tileMap != null)
 			tileMap.dispose();
@@ -2339,9 +2339,9 @@ public class MainPRG extends MIDlet implements Runnable
 		showLoading(70);
 
 		if (eboMode)
-			tileMap.loadTileset("/pics/tile1.png", 56);
+			tileMap.loadTileset("/pics/tile1.png", IMG_TILES);
 		else
-			tileMap.loadTileset("/pics/tile2.png", 56);
+			tileMap.loadTileset("/pics/tile2.png", IMG_TILES);
 		showLoading(80);
 
 		tileMap.loadMap("/pics/map" + levelNr + ".MAP", levelNr, 2);
@@ -2368,15 +2368,15 @@ public class MainPRG extends MIDlet implements Runnable
 			// Sheet colours by level: A up to 2, B for 3-4, C for 5 and 7. Level 6 loads Veril and
 			// the flame instead.
 			if (levelNr <= 2)
-				loadSkeletonSprite(41, "A");
+				loadSkeletonSprite(IMG_SKELETON, "A");
 			if (levelNr == 3 || levelNr == 4)
-				loadSkeletonSprite(41, "B");
+				loadSkeletonSprite(IMG_SKELETON, "B");
 			if (levelNr == 5 || levelNr == 7)
-				loadSkeletonSprite(41, "C");
+				loadSkeletonSprite(IMG_SKELETON, "C");
 		} else {
 			loadVerilSprite();
-			screen.releaseImage(49);
-			screen.loadImage(49, "/pics/flame.png");
+			screen.releaseImage(IMG_FLAME);
+			screen.loadImage(IMG_FLAME, "/pics/flame.png");
 		}
 	}
 
@@ -2459,7 +2459,7 @@ public class MainPRG extends MIDlet implements Runnable
 				m *= 10;
 
 			int num = value / m % 10;
-			screen.drawFrame(55, x, y, num, numbers, 0);
+			screen.drawFrame(IMG_NUMBERS, x, y, num, numbers, DRAW_SCREEN);
 			x += numbers[num][2];
 		}
 	}
@@ -2473,13 +2473,13 @@ public class MainPRG extends MIDlet implements Runnable
 			screen.graphics.drawLine(10, screen.height - 1, screen.width - 2, screen.height - 1);
 			screen.setGrayColor(198);
 			screen.graphics.fillRect(10, y + 1, screen.width - 12, 14);
-			int imageWidth = screen.images[15].getWidth();
+			int imageWidth = screen.images[IMG_STATUS].getWidth();
 			screen.graphics.setClip(0, y, 10, 16);
-			screen.drawImage(15, 0, y, 0);
+			screen.drawImage(IMG_STATUS, 0, y, DRAW_SCREEN);
 			screen.graphics.setClip(screen.width - 2, y, 2, 16);
-			screen.drawImage(15, screen.width - imageWidth, y, 0);
+			screen.drawImage(IMG_STATUS, screen.width - imageWidth, y, DRAW_SCREEN);
 			screen.graphics.setClip(screen.centerX - 17, y, 34, 16);
-			screen.drawImage(15, screen.centerX - 27, y, 0);
+			screen.drawImage(IMG_STATUS, screen.centerX - 27, y, DRAW_SCREEN);
 			screen.graphics.setClip(0, 0, screen.width, screen.height);
 		}
 
@@ -2490,17 +2490,17 @@ public class MainPRG extends MIDlet implements Runnable
 
 		int itemsX = screen.centerX - 2;
 		// Single digits, so itemsCollected and itemsTotal must stay within 0..9.
-		screen.drawFrame(55, itemsX, y + 2, itemsCollected, numbers, 0);
-		screen.drawFrame(55, itemsX + 9, y + 2, itemsTotal, numbers, 0);
+		screen.drawFrame(IMG_NUMBERS, itemsX, y + 2, itemsCollected, numbers, DRAW_SCREEN);
+		screen.drawFrame(IMG_NUMBERS, itemsX + 9, y + 2, itemsTotal, numbers, DRAW_SCREEN);
 		screen.resetClip();
 
 		int shurikenX = screen.width - 30;
 		screen.graphics.fillRect(shurikenX, y + 2, 28, 9);
 		drawNumber(shurikenX + 14, y + 4, shurikenCount, 3);
 		if (kunoichiMode)
-			screen.drawStrip(31, shurikenX - screen.abs(shurikenCount % 3), y + 4, 0, 16, 0);
+			screen.drawStrip(IMG_SHURIKEN, shurikenX - screen.abs(shurikenCount % 3), y + 4, 0, 16, DRAW_SCREEN);
 		else
-			screen.drawStrip(31, shurikenX + 1, y + 2, shurikenCount % 3, 12, 0);
+			screen.drawStrip(IMG_SHURIKEN, shurikenX + 1, y + 2, shurikenCount % 3, 12, DRAW_SCREEN);
 
 		int barX = screen.centerX - 16;
 		screen.resetClip();
@@ -2903,13 +2903,13 @@ public class MainPRG extends MIDlet implements Runnable
 		int wave = screen.sin((int) (currentTime / 10L % 360L));
 		if (wave < 0)
 			wave = 0;
-		int id = 90 + wave * animSteps / 108;
+		int id = IMG_BACKDROP + wave * animSteps / 108;
 
 		for (int y = startY; y < screen.height; y += 32) {
 			int m = 1;
 			for (int x = startX; x < screen.width; x += 48) {
 				if (x + 48 >= 0 && y + 48 >= 0)
-					screen.drawImage(id, x, y + 8 * (m + 1), 0);
+					screen.drawImage(id, x, y + 8 * (m + 1), DRAW_SCREEN);
 				m *= -1;
 			}
 		}
@@ -2921,20 +2921,20 @@ public class MainPRG extends MIDlet implements Runnable
 	void drawMenuList(int x, int y, boolean showCursor) {
 		long currentTime = screen.getTime();
 		int top = y;
-		int partHeight = screen.images[1].getHeight();
-		screen.drawImage(2, x, y, 0);
+		int partHeight = screen.images[IMG_MENU_CENTER].getHeight();
+		screen.drawImage(IMG_MENU_UP, x, y, DRAW_SCREEN);
 		y += 8;
 		int filled;
 		for (filled = 0; filled < menuItemCount * fontHeight - partHeight; filled += partHeight) {
-			screen.drawImage(1, x, y, 0);
+			screen.drawImage(IMG_MENU_CENTER, x, y, DRAW_SCREEN);
 			y += partHeight;
 		}
 		int rest = menuItemCount * fontHeight - filled + 1;
 		screen.graphics.setClip(0, y, screen.width, rest);
-		screen.drawImage(1, x, y, 0);
+		screen.drawImage(IMG_MENU_CENTER, x, y, DRAW_SCREEN);
 		screen.resetClip();
 		int bottomY = top + 8 + menuItemCount * fontHeight / 2 * 2 + 1;
-		screen.drawImage(3, x, bottomY, 0);
+		screen.drawImage(IMG_MENU_DOWN, x, bottomY, DRAW_SCREEN);
 
 		int textY = top + 8;
 		for (int i = 0; i < menuItemCount; i++) {
@@ -2944,14 +2944,14 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		if (showCursor) {
 			int swing = screen.sin((int) (currentTime / 2L % 360L)) / 30;
-			screen.drawStrip(4, x - swing - 14, top + 8 + fontHeight * menuSelection, (int) (currentTime / 100L % 3L), 12, 0);
+			screen.drawStrip(IMG_CURSOR, x - swing - 14, top + 8 + fontHeight * menuSelection, (int) (currentTime / 100L % 3L), 12, DRAW_SCREEN);
 			screen.resetClip();
 		}
 	}
 
 	void drawMenuIcon() {
 		int offsetY = screen.sin((int) (screen.getTime() / 10L % 360L)) / 20;
-		screen.drawImage(8, screen.width / 2 - screen.images[8].getWidth() / 2, screen.height / 16 + offsetY, 0);
+		screen.drawImage(IMG_TITLE, screen.width / 2 - screen.images[IMG_TITLE].getWidth() / 2, screen.height / 16 + offsetY, DRAW_SCREEN);
 	}
 
 	// end of the line of text starting at start that fits into width
@@ -3109,7 +3109,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if (!canDecrease) {
 			screen.graphics.clipRect(0, y + 7, screen.width, 6);
 		}
-		screen.drawImage(7, x, y, 0);
+		screen.drawImage(IMG_ARROWS, x, y, DRAW_SCREEN);
 		screen.resetClip();
 	}
 
@@ -3120,7 +3120,7 @@ public class MainPRG extends MIDlet implements Runnable
 	private boolean showSelectMenu() throws GameException {
 		long confirmTime = 0L;
 		int mx = screen.centerX;
-		int halfWidth = screen.images[5].getWidth() / 2;
+		int halfWidth = screen.images[IMG_INFO].getWidth() / 2;
 
 		int kunoichiStageBak = kunoichiStage;
 		int musashiStageBak = musashiStage;
@@ -3161,7 +3161,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 			int titleY = 5;
 			if (screen.height >= 100) {
-				screen.drawImage(5, mx - halfWidth, titleY, 0);
+				screen.drawImage(IMG_INFO, mx - halfWidth, titleY, DRAW_SCREEN);
 				screen.drawText(0, mx, titleY + 6, texts.get(39));
 			}
 
@@ -3305,14 +3305,14 @@ public class MainPRG extends MIDlet implements Runnable
 
 	void showTitleAnimation() throws GameException {
 		boolean exit = false;
-		int imageX = screen.centerX, halfWidth = screen.images[5].getWidth() / 2;
+		int imageX = screen.centerX, halfWidth = screen.images[IMG_INFO].getWidth() / 2;
 
 		int yy = screen.height / 5 * 4;
 		if (yy > screen.height - 20)
 			yy = screen.height - 20;
 
 		// the moving backdrop is only needed when the artwork does not cover the screen
-		boolean fillBackground = !(screen.images[22].getWidth() >= screen.width && screen.images[22].getHeight() >= screen.height);
+		boolean fillBackground = !(screen.images[IMG_CHARA_FULL].getWidth() >= screen.width && screen.images[IMG_CHARA_FULL].getHeight() >= screen.height);
 
 		long startTime = screen.getTime();
 
@@ -3321,13 +3321,13 @@ public class MainPRG extends MIDlet implements Runnable
 			if (fillBackground) {
 				scrollBackground();
 			}
-			screen.drawImage(22, screen.centerX - screen.images[22].getWidth() / 2, 0, 0);
+			screen.drawImage(IMG_CHARA_FULL, screen.centerX - screen.images[IMG_CHARA_FULL].getWidth() / 2, 0, DRAW_SCREEN);
 
 			if (screen.height > 100)
-				screen.drawImage(8, screen.centerX - screen.images[8].getWidth() / 2, screen.height / 3, 0);
+				screen.drawImage(IMG_TITLE, screen.centerX - screen.images[IMG_TITLE].getWidth() / 2, screen.height / 3, DRAW_SCREEN);
 			if (screen.height > 100 || ct / 500L % 4L > 0L) {
 				int y = screen.sin((int) (ct / 10L % 360L)) / 40;
-				screen.drawImage(5, imageX - halfWidth, yy + y, 0);
+				screen.drawImage(IMG_INFO, imageX - halfWidth, yy + y, DRAW_SCREEN);
 				screen.drawText(0, imageX, yy + y + 6, texts.get(11));
 			}
 
@@ -3432,11 +3432,11 @@ public class MainPRG extends MIDlet implements Runnable
 	 * line's wave shrinks to nothing.
 	 */
 	public void showIntro() throws GameException {
-		int logoWidth = screen.images[22].getWidth();
-		boolean fillBackground = !(screen.images[22].getWidth() >= screen.width && screen.images[22].getHeight() >= screen.height);
+		int logoWidth = screen.images[IMG_CHARA_FULL].getWidth();
+		boolean fillBackground = !(screen.images[IMG_CHARA_FULL].getWidth() >= screen.width && screen.images[IMG_CHARA_FULL].getHeight() >= screen.height);
 
 		long startTime = screen.getTime();
-		int logoX = screen.centerX - screen.images[8].getWidth() / 2;
+		int logoX = screen.centerX - screen.images[IMG_TITLE].getWidth() / 2;
 
 		int progress = 0;
 		do {
@@ -3445,7 +3445,7 @@ public class MainPRG extends MIDlet implements Runnable
 				screen.setGrayColor(shade);
 				screen.graphics.fillRect(0, 0, screen.width, screen.height);
 			}
-			screen.drawImage(22, screen.centerX - logoWidth / 2, 0, 0);
+			screen.drawImage(IMG_CHARA_FULL, screen.centerX - logoWidth / 2, 0, DRAW_SCREEN);
 			progress = (int) (screen.getTime() - startTime) / 3;
 			int dy;
 			if (screen.height > 100)
@@ -3454,9 +3454,9 @@ public class MainPRG extends MIDlet implements Runnable
 				dy = 10;
 
 			// the logo settles line by line from a fading wave
-			for (int y = 0; y < screen.images[8].getHeight(); y++) {
+			for (int y = 0; y < screen.images[IMG_TITLE].getHeight(); y++) {
 				screen.graphics.setClip(0, dy + y, screen.width, 1);
-				screen.drawImage(8, logoX + (1000 - progress) * screen.sin((progress * 360 / 1000 + y * 10) % 360) / 2000, dy, 0);
+				screen.drawImage(IMG_TITLE, logoX + (1000 - progress) * screen.sin((progress * 360 / 1000 + y * 10) % 360) / 2000, dy, DRAW_SCREEN);
 			}
 
 			screen.resetClip();
