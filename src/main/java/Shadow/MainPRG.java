@@ -2,6 +2,7 @@ package Shadow;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -384,37 +385,37 @@ public class MainPRG extends MIDlet implements Runnable
 	 * # leaves the level by throwing GameException, caught in runGameLoop.
 	 */
 	private boolean checkControls() throws GameException {
-		if (screen.wasKeyPressed(42) || (!screen.pauseDisabled && (isOkPressed() || isActionPressed()))) {
-			screen.setKeyPressed(42, false);
+		if (screen.wasKeyPressed(Canvas.KEY_STAR) || (!screen.pauseDisabled && (isOkPressed() || isActionPressed()))) {
+			screen.setKeyPressed(Canvas.KEY_STAR, false);
 			if (screen.paused)
 				screen.resume();
 			else
 				screen.pause();
 		}
 		if (screen.paused && !screen.pauseDisabled) {
-			if (screen.wasKeyPressed(49)) {
-				screen.setKeyPressed(49, false);
+			if (screen.wasKeyPressed(Canvas.KEY_NUM1)) {
+				screen.setKeyPressed(Canvas.KEY_NUM1, false);
 				stopLevel(true);
 				showHelp();
 				resumeLevel(true);
 				screen.resume();
 			}
 
-			if (screen.wasKeyPressed(50)) {
-				screen.setKeyPressed(50, false);
+			if (screen.wasKeyPressed(Canvas.KEY_NUM2)) {
+				screen.setKeyPressed(Canvas.KEY_NUM2, false);
 				stopLevel(true);
 				showMinimap();
 				resumeLevel(true);
 				screen.resume();
 			}
 
-			if (screen.wasKeyPressed(51) && GameScreen.soundAvailable) {
-				screen.setKeyPressed(51, false);
+			if (screen.wasKeyPressed(Canvas.KEY_NUM3) && GameScreen.soundAvailable) {
+				screen.setKeyPressed(Canvas.KEY_NUM3, false);
 				soundFlag = !soundFlag;
 				tick();
 			}
-			if (screen.wasKeyPressed(35)) {
-				screen.setKeyPressed(35, false);
+			if (screen.wasKeyPressed(Canvas.KEY_POUND)) {
+				screen.setKeyPressed(Canvas.KEY_POUND, false);
 				screen.resume();
 				throw new GameException();
 			}
@@ -454,27 +455,27 @@ public class MainPRG extends MIDlet implements Runnable
 	private boolean isKeyPressed(int key, boolean clear) {
 		boolean pressed = false;
 		if (key == KEY_LEFT) {
-			if (screen.keyStates[2] || screen.wasKeyPressed(52))
+			if (screen.keyStates[Canvas.LEFT] || screen.wasKeyPressed(Canvas.KEY_NUM4))
 				pressed = true;
 		}
 		if (key == KEY_RIGHT) {
-			if (screen.keyStates[5] || screen.wasKeyPressed(54))
+			if (screen.keyStates[Canvas.RIGHT] || screen.wasKeyPressed(Canvas.KEY_NUM6))
 				pressed = true;
 		}
 		if (key == KEY_UP) {
-			if (screen.keyStates[1] || screen.wasKeyPressed(50))
+			if (screen.keyStates[Canvas.UP] || screen.wasKeyPressed(Canvas.KEY_NUM2))
 				pressed = true;
 		}
 		if (key == KEY_DOWN) {
-			if (screen.keyStates[6] || screen.wasKeyPressed(56))
+			if (screen.keyStates[Canvas.DOWN] || screen.wasKeyPressed(Canvas.KEY_NUM8))
 				pressed = true;
 		}
 		if (key == KEY_OK) {
-			if (screen.keyStates[8] || screen.wasKeyPressed(53) || (screen.wasKeyPressed(-21) && GameScreen.altKeyLayout))
+			if (screen.keyStates[Canvas.FIRE] || screen.wasKeyPressed(Canvas.KEY_NUM5) || (screen.wasKeyPressed(-21) && GameScreen.altKeyLayout))
 				pressed = true;
 		}
 		if (key == KEY_ACTION) {
-			if (screen.keyStates[9] || screen.wasKeyPressed(55) || (screen.wasKeyPressed(-20) && GameScreen.altKeyLayout))
+			if (screen.keyStates[Canvas.GAME_A] || screen.wasKeyPressed(Canvas.KEY_NUM7) || (screen.wasKeyPressed(-20) && GameScreen.altKeyLayout))
 				pressed = true;
 		}
 		if (key == KEY_MENU && screen.wasKeyPressed(-12) && !GameScreen.altKeyLayout)
@@ -500,7 +501,7 @@ public class MainPRG extends MIDlet implements Runnable
 		} else {
 			int x = screen.centerX - 47;
 			int y = screen.centerY - 10;
-			screen.graphics.setFont(Font.getFont(64, 0, 8));
+			screen.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			screen.setGrayColor(255);
 			screen.graphics.fillRect(x, y, 93, 21);
 			screen.graphics.setColor(255, 0, 0);
@@ -510,7 +511,7 @@ public class MainPRG extends MIDlet implements Runnable
 			String s = new String(texts.get(14));
 			if (s.equals("NULL"))
 				s = "Please Wait";
-			screen.graphics.drawString(s, screen.centerX, y + 4, 17);
+			screen.graphics.drawString(s, screen.centerX, y + 4, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -3497,13 +3498,13 @@ public class MainPRG extends MIDlet implements Runnable
 			int half = image.getHeight() * reveal / 1050;
 			screen.graphics.fillRect(0, dy - half, screen.width, half * 2 + 2);
 			screen.graphics.setClip(0, dy - half, screen.width, half);
-			screen.graphics.drawImage(image, dx, dy - half, 20);
+			screen.graphics.drawImage(image, dx, dy - half, Graphics.LEFT | Graphics.TOP);
 
 			// wavy mirror image below the logo
 			for (int y = 0; y < half; y += 2) {
 				screen.graphics.setClip(0, dy + y, screen.width, 1);
 				screen.graphics.drawImage(image, dx + screen.sin((elapsed / 4 + y * 100) % 360) / (20 - y * 16 / half),
-						dy - half + y * 2 + 1, 20);
+						dy - half + y * 2 + 1, Graphics.LEFT | Graphics.TOP);
 			}
 
 			screen.resetClip();
