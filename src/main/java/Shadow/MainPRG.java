@@ -107,8 +107,8 @@ public class MainPRG extends MIDlet implements Runnable
 	static int cameraOffsetY = 100;
 	static final int MAX_SPRITES = 100;
 	static final int MAX_SHURIKENS = 4;
-	static Sprite[] sprites = new Sprite[100];
-	static Sprite[] projectiles = new Sprite[4];
+	static Sprite[] sprites = new Sprite[MAX_SPRITES];
+	static Sprite[] projectiles = new Sprite[MAX_SHURIKENS];
 	static int spriteCount = 0;
 	static int projectileCount = 0;
 	static boolean doRepaint = true;
@@ -290,15 +290,14 @@ public class MainPRG extends MIDlet implements Runnable
 	 * to x 4 and then pushed to end 4 px from the right, and likewise for height.
 	 */
 	private void clampCamera(int mapWidth, int mapHeight) {
-		int margin = 4;
-		if (minimapX > margin)
-			minimapX = margin;
-		if (minimapX + mapWidth < screen.width - margin)
-			minimapX = screen.width - mapWidth - margin;
-		if (minimapY > margin)
-			minimapY = margin;
-		if (minimapY + mapHeight < screen.height - margin)
-			minimapY = screen.height - mapHeight - margin;
+		if (minimapX > MINIMAP_MARGIN)
+			minimapX = MINIMAP_MARGIN;
+		if (minimapX + mapWidth < screen.width - MINIMAP_MARGIN)
+			minimapX = screen.width - mapWidth - MINIMAP_MARGIN;
+		if (minimapY > MINIMAP_MARGIN)
+			minimapY = MINIMAP_MARGIN;
+		if (minimapY + mapHeight < screen.height - MINIMAP_MARGIN)
+			minimapY = screen.height - mapHeight - MINIMAP_MARGIN;
 	}
 
 	private void showMinimap() throws GameException {
@@ -309,7 +308,7 @@ public class MainPRG extends MIDlet implements Runnable
 			scale = 1;
 
 		int mapWidth = tileMap.columns * scale, mapHeight = tileMap.rows * scale;
-		int interval = 5 * scale;
+		int interval = MINIMAP_STEP * scale;
 
 		if (mapWidth <= screen.width && mapHeight <= screen.height) {
 			minimapX = screen.centerX - mapWidth / 2;
@@ -805,23 +804,23 @@ public class MainPRG extends MIDlet implements Runnable
 		if (murasakiDefeated && (screen.getTime() - obj.startTime) / 500L % 2L == 0L)
 			return;
 		int image = obj.imageId;
-		int x = toScreenX(obj.x) - 40;
+		int x = toScreenX(obj.x) - MURASAKI_WIDTH / 2;
 		int y = toScreenY(obj.y);
-		screen.drawStrip(image, x, y, 0, 80, DRAW_WORLD);
+		screen.drawStrip(image, x, y, 0, MURASAKI_WIDTH, DRAW_WORLD);
 	}
 
 	private void drawMurasakiHand(Sprite obj) {
-		int x = toScreenX(obj.x) - 23;
+		int x = toScreenX(obj.x) - HAND_WIDTH / 2;
 		int y = toScreenY(obj.y);
-		screen.graphics.setClip(x, y, 46, 70);
+		screen.graphics.setClip(x, y, HAND_WIDTH, HAND_HEIGHT);
 		screen.resetPaint();
 		screen.graphics.setColor(8413184);
-		screen.graphics.fillRect(x, y, 46, 70);
+		screen.graphics.fillRect(x, y, HAND_WIDTH, HAND_HEIGHT);
 		int top = y;
-		int bottom = y + 70;
+		int bottom = y + HAND_HEIGHT;
 		int armX;
 		if (obj.name == "MurasakiHandL")
-			armX = x + 46 - TILE_SIZE;
+			armX = x + HAND_WIDTH - TILE_SIZE;
 		else
 			armX = x;
 		for (int segmentY = top; segmentY < bottom; segmentY += TILE_SIZE) {
@@ -861,11 +860,11 @@ public class MainPRG extends MIDlet implements Runnable
 		for (int i = 0; i < MAX_SPRITES; i++) {
 			Sprite obj = sprites[i];
 			if (obj.name != "NULL" && isOnScreen(obj) && obj.name.equals("Window")) {
-				int x = toScreenX(obj.x) - 48;
-				int y = toScreenY(obj.y) - 128;
-				screen.graphics.setClip(x, y, 96, 128);
-				drawBackdrop(x, y, 96, 128, time);
-				drawClouds(x, x + 96, time);
+				int x = toScreenX(obj.x) - WINDOW_WIDTH / 2;
+				int y = toScreenY(obj.y) - WINDOW_HEIGHT;
+				screen.graphics.setClip(x, y, WINDOW_WIDTH, WINDOW_HEIGHT);
+				drawBackdrop(x, y, WINDOW_WIDTH, WINDOW_HEIGHT, time);
+				drawClouds(x, x + WINDOW_WIDTH, time);
 				screen.drawImage(obj.imageId, x, y, DRAW_WORLD);
 			}
 		}
@@ -889,13 +888,13 @@ public class MainPRG extends MIDlet implements Runnable
 						shift = 2;
 					if (frame == 4)
 						shift = 4;
-					screen.drawFrame(obj.imageId, toScreenX(obj.x) - 5 + shift, toScreenY(obj.y) - 26, frame, skeletonFrames, DRAW_WORLD);
+					screen.drawFrame(obj.imageId, toScreenX(obj.x) - 5 + shift, toScreenY(obj.y) - ENEMY_HEIGHT, frame, skeletonFrames, DRAW_WORLD);
 				}
 				if (obj.name == "Veril")
 					drawVeril(obj);
 				if (obj.name == "FlameA") {
 					int frame = (int) (time / 200L % 3L);
-					screen.drawStrip(obj.imageId, toScreenX(obj.x) - 4, toScreenY(obj.y), frame, 8, DRAW_WORLD);
+					screen.drawStrip(obj.imageId, toScreenX(obj.x) - 4, toScreenY(obj.y), frame, FLAME_FRAME_WIDTH, DRAW_WORLD);
 				}
 				if (obj.name == "Murasaki")
 					drawMurasaki(obj);
@@ -912,14 +911,14 @@ public class MainPRG extends MIDlet implements Runnable
 		int frame = 0;
 		if ((playerState & STATE_DEAD) != 0)
 			frame = 5;
-		if (time - invincibleTime > 2000L)
+		if (time - invincibleTime > INVINCIBLE_DURATION)
 			invincible = false;
 		// blinking while invincible
 		if (invincible && frame == 0) {
 			// The test holds while time > invincibleTime: normal hits blink every 200 ms. The
 			// start bonus puts invincibleTime 18 s ahead, blinking every 400 ms until then and
 			// expiring at 20 s.
-			if (time - invincibleTime - 2000L > -2000L) {
+			if (time - invincibleTime - INVINCIBLE_DURATION > -INVINCIBLE_DURATION) {
 				if (time / 200L % 2L == 0L)
 					return;
 			} else if (time / 400L % 2L == 0L) {
@@ -939,8 +938,8 @@ public class MainPRG extends MIDlet implements Runnable
 		// Cycles 1, 2, 3, 0, changing every 233 ms.
 		if ((playerState & STATE_WALK) != 0 && frame == 0)
 			frame = ((int) (time - actionStartTime) * 30 / 7000 + 1) % 4;
-		int x = toScreenX(playerX) - 8;
-		int y = toScreenY(playerY) - 26;
+		int x = toScreenX(playerX) - PLAYER_WIDTH / 2;
+		int y = toScreenY(playerY) - PLAYER_HEIGHT;
 		if (kunoichiMode)
 			screen.drawFrame(IMG_PLAYER, x, y, frame, kaedeFrames, facing | DRAW_WORLD);
 		else
@@ -963,7 +962,7 @@ public class MainPRG extends MIDlet implements Runnable
 						screen.drawStrip(proj.imageId, x, y, 1, 16, DRAW_WORLD);
 				} else {
 					int frame = (int) (time / 100L % 3L);
-					screen.drawStrip(proj.imageId, x, y, frame, 12, DRAW_WORLD);
+					screen.drawStrip(proj.imageId, x, y, frame, SHURIKEN_FRAME_WIDTH, DRAW_WORLD);
 				}
 			}
 		}
@@ -1035,7 +1034,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		screen.resetClip();
 		if ((playerState & STATE_DEAD) != 0)
-			drawForegroundEffects(7 - (int) (currentTime - actionStartTime) * 7 / 3000, 0, 0, 0, false);
+			drawForegroundEffects(7 - (int) (currentTime - actionStartTime) * 7 / DEATH_DELAY, 0, 0, 0, false);
 
 		if (doRepaint || doRepaintBar) {
 			if (!doRepaint) {}
@@ -1139,14 +1138,14 @@ public class MainPRG extends MIDlet implements Runnable
 	 * Pixels walked at 30 px per second, 1000 ms giving 30; scale is not used.
 	 */
 	int scaleFrame(long elapsed, int scale) {
-		return (int) elapsed * 30 / 1000;
+		return (int) elapsed * WALK_SPEED / 1000;
 	}
 
 	// height of a jump after the given time
 	int easeOut(long elapsed) {
-		if (elapsed < 800L)
-			return screen.sin((int) (elapsed * 180L / 800L % 360L)) * 32 / 100;
-		return (int) (800L - elapsed) * 32 / 200;
+		if (elapsed < JUMP_DURATION)
+			return screen.sin((int) (elapsed * 180L / JUMP_DURATION % 360L)) * JUMP_HEIGHT / 100;
+		return (int) (JUMP_DURATION - elapsed) * JUMP_HEIGHT / 200;
 	}
 
 	/**
@@ -1259,11 +1258,11 @@ public class MainPRG extends MIDlet implements Runnable
 			Sprite obj = sprites[i];
 			if (obj.name == "NULL") {
 				if (name.startsWith("Skeleton")) {
-					obj.setBounds(-5, -26, 5, 0);
+					obj.setBounds(-5, -ENEMY_HEIGHT, 5, 0);
 					int spriteHealth = stage + 3;
 					int damage = 1;
 					int image = IMG_SKELETON;
-					int speed = -10;
+					int speed = -SKELETON_SPEED;
 
 					if (name.equals("SkeletonB")) {
 						spriteHealth += 3;
@@ -1282,34 +1281,34 @@ public class MainPRG extends MIDlet implements Runnable
 
 				if (name == "Veril") {
 					obj.init(name, x, y + TILE_SIZE, 0, 0, IMG_VERIL, 30 * stage, 3, screen.getTime());
-					obj.setBounds(-7, 0, 7, 50);
+					obj.setBounds(-7, 0, 7, VERIL_HEIGHT);
 				}
 
 				if (name == "Murasaki") {
 					obj.init(name, x, y, 0, 0, IMG_MURASAKI, 150, 3, screen.getTime());
-					obj.setBounds(-40, 0, 40, 90);
+					obj.setBounds(-MURASAKI_WIDTH / 2, 0, MURASAKI_WIDTH / 2, MURASAKI_HEIGHT);
 				}
 
 				if (name.startsWith("MurasakiHand")) {
 					if (name == "MurasakiHandL") {
 						leftHandOffset = 0;
-						obj.init(name, 23, y, 0, 0, IMG_HAND, 0, 2, screen.getTime());
+						obj.init(name, HAND_WIDTH / 2, y, 0, 0, IMG_HAND, 0, 2, screen.getTime());
 					}
 					if (name == "MurasakiHandR") {
 						rightHandOffset = 0;
-						obj.init(name, TILE_SIZE * tileMap.columns - 23, y, 0, 0, IMG_HAND, 0, 2, screen.getTime());
+						obj.init(name, TILE_SIZE * tileMap.columns - HAND_WIDTH / 2, y, 0, 0, IMG_HAND, 0, 2, screen.getTime());
 					}
-					obj.setBounds(-23, 0, 23, 70);
+					obj.setBounds(-HAND_WIDTH / 2, 0, HAND_WIDTH / 2, HAND_HEIGHT);
 				}
 
 				if (name == "FlameA") {
-					obj.init(name, x, y, 0, 30, IMG_FLAME, 0, 1, screen.getTime());
+					obj.init(name, x, y, 0, FLAME_SPEED, IMG_FLAME, 0, 1, screen.getTime());
 					obj.setBounds(-2, 3, 2, 6);
 				}
 
 				if (name == "Window") {
 					obj.init(name, x, y + TILE_SIZE, 0, 0, IMG_WINDOW, 0, 1, screen.getTime());
-					obj.setBounds(-48, -128, 48, 0);
+					obj.setBounds(-WINDOW_WIDTH / 2, -WINDOW_HEIGHT, WINDOW_WIDTH / 2, 0);
 				}
 
 				return;
@@ -1339,7 +1338,7 @@ public class MainPRG extends MIDlet implements Runnable
 					facing = FACING_LEFT;
 				} else {
 					if ((playerState & STATE_WALK) != 0 && facing == FACING_LEFT) {
-						movePlayerX(scaleFrame(currentTime - actionStartTime, 30));
+						movePlayerX(scaleFrame(currentTime - actionStartTime, WALK_SPEED));
 					} else {
 						facing = FACING_LEFT;
 						playerState = STATE_WALK;
@@ -1359,7 +1358,7 @@ public class MainPRG extends MIDlet implements Runnable
 					facing = FACING_RIGHT;
 				} else {
 					if ((playerState & STATE_WALK) != 0 && facing == FACING_RIGHT) {
-						movePlayerX(scaleFrame(currentTime - actionStartTime, 30));
+						movePlayerX(scaleFrame(currentTime - actionStartTime, WALK_SPEED));
 					} else {
 						facing = FACING_RIGHT;
 						playerState = STATE_WALK;
@@ -1375,7 +1374,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		if (isKeyPressed(KEY_UP, true)) {
 			if ((playerState & STATE_CROUCH) != 0) {
-				playerState = 0;
+				playerState = STATE_IDLE;
 			} else {
 				jumpRequested = true;
 			}
@@ -1405,11 +1404,11 @@ public class MainPRG extends MIDlet implements Runnable
 
 		if ((playerState & STATE_THROW) != 0) {
 			long elapsed = currentTime - throwStartTime;
-			if (elapsed > 100L && throwPending) {
+			if (elapsed > THROW_DELAY && throwPending) {
 				fireShuriken(currentTime);
 				throwPending = false;
 			}
-			if (elapsed > 200L) {
+			if (elapsed > THROW_DURATION) {
 				playerState &= ~STATE_THROW;
 			}
 			moving = true;
@@ -1423,20 +1422,20 @@ public class MainPRG extends MIDlet implements Runnable
 				setJumpHeight(easeOut(elapsed));
 
 				if ((playerState & STATE_WALK) != 0)
-					movePlayerX(scaleFrame(elapsed, 30));
+					movePlayerX(scaleFrame(elapsed, WALK_SPEED));
 				moving = true;
 			} else {
 				playerState |= STATE_FALL;
 			}
 		}
 
-		if (!isGroundAt(playerX, playerY, 16) && (playerState & (STATE_FALL | STATE_JUMP)) == 0) {
+		if (!isGroundAt(playerX, playerY, PLAYER_WIDTH) && (playerState & (STATE_FALL | STATE_JUMP)) == 0) {
 			playerState |= STATE_FALL;
 			lastPlayerX = playerX;
 			lastPlayerY = playerY;
 			// Backdating by 800 ms puts easeOut straight onto its linear branch, so a walk off a
 			// ledge starts falling at full speed.
-			actionStartTime = currentTime - 800L;
+			actionStartTime = currentTime - JUMP_DURATION;
 			moving = true;
 		}
 
@@ -1447,13 +1446,13 @@ public class MainPRG extends MIDlet implements Runnable
 
 			// In a ledge fall elapsed starts at 800, so this horizontal carry only happens after
 			// jumps.
-			if ((playerState & STATE_WALK) != 0 && elapsed < 800L) {
+			if ((playerState & STATE_WALK) != 0 && elapsed < JUMP_DURATION) {
 				int offset;
 				if ((playerState & STATE_JUMP) != 0)
 					offset = 0;
 				else
-					offset = 800;
-				movePlayerX(scaleFrame(elapsed - offset, 30));
+					offset = JUMP_DURATION;
+				movePlayerX(scaleFrame(elapsed - offset, WALK_SPEED));
 			}
 
 			// Searches down in 8 px steps for ground, from 32 px above the start height for jumps
@@ -1461,10 +1460,10 @@ public class MainPRG extends MIDlet implements Runnable
 			// below playerX.
 			int landingY;
 			if ((playerState & STATE_JUMP) != 0)
-				landingY = -32;
+				landingY = -JUMP_HEIGHT;
 			else
 				landingY = 0;
-			while (!isGroundAt(playerX, lastPlayerY + landingY, 16)) {
+			while (!isGroundAt(playerX, lastPlayerY + landingY, PLAYER_WIDTH)) {
 				landingY += TILE_SIZE;
 			}
 
@@ -1616,7 +1615,7 @@ public class MainPRG extends MIDlet implements Runnable
 					// until updateEnemies stops them at their column.
 					knockback(obj, screen.sign(knockbackDir), currentTime);
 					if (obj.name.equals("Veril") || obj.name == "Murasaki") {
-						obj.speedX = -screen.sign(knockbackDir) * 10;
+						obj.speedX = -screen.sign(knockbackDir) * KNOCKBACK_SPEED;
 						obj.resetMotion(currentTime);
 						obj.originX = obj.x;
 					}
@@ -1811,7 +1810,7 @@ public class MainPRG extends MIDlet implements Runnable
 					obj.name = "NULL";
 
 				if (obj.name == "Veril") {
-					int limitX = tileMap.toPixelX(25);
+					int limitX = tileMap.toPixelX(VERIL_LIMIT_COLUMN);
 					if (obj.x < limitX) {
 						obj.originX = limitX;
 						obj.x = obj.originX;
@@ -1825,7 +1824,7 @@ public class MainPRG extends MIDlet implements Runnable
 						slow = 2;
 					// With sin values of ±100, an awake Veril bobs ±10 px over 1.8 s and a
 					// sleeping one ±5 px over 3.6 s.
-					obj.y = obj.originY + screen.sin((int) (currentTime / (slow * 5) % 360L)) * 10 / slow / 100;
+					obj.y = obj.originY + screen.sin((int) (currentTime / (slow * 5) % 360L)) * FLOAT_AMPLITUDE / slow / 100;
 
 					if (verilAwake) {
 						// Each 48 s cycle starts with 4 s without flames and keeps them on for the
@@ -1839,7 +1838,7 @@ public class MainPRG extends MIDlet implements Runnable
 				}
 
 				if (obj.name == "Murasaki" && !murasakiDefeated) {
-					obj.y = obj.originY + screen.sin((int) (currentTime / 10L % 360L)) * 10 / 100;
+					obj.y = obj.originY + screen.sin((int) (currentTime / 10L % 360L)) * FLOAT_AMPLITUDE / 100;
 					int limitX = tileMap.toPixelX(murasakiColumn);
 					if (obj.x < limitX && obj.speedX < 0 || obj.x > limitX && obj.speedX > 0) {
 						obj.originX = limitX;
@@ -1852,9 +1851,9 @@ public class MainPRG extends MIDlet implements Runnable
 					// Hands are pinned two tiles in from the side edges and swing inward up to 3
 					// tiles (24 px) while the wave is positive.
 					if (obj.name == "MurasakiHandL")
-						obj.x = -23 + TILE_SIZE * 2;
+						obj.x = -HAND_WIDTH / 2 + TILE_SIZE * 2;
 					else
-						obj.x = TILE_SIZE * tileMap.columns + 23 - TILE_SIZE * 2;
+						obj.x = TILE_SIZE * tileMap.columns + HAND_WIDTH / 2 - TILE_SIZE * 2;
 
 					int wave = screen.sin((int) (currentTime / 10L % 360L));
 					if (wave > 0) {
@@ -1945,7 +1944,7 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 		}
 		long currentTime = screen.getTime();
-		if (levelNr == 6 && flamesOn && currentTime - lastFlameTime > 1500L) {
+		if (levelNr == 6 && flamesOn && currentTime - lastFlameTime > FLAME_INTERVAL) {
 			lastFlameTime = currentTime;
 			// A flame every 1.5 s while flames are on, at column 13 plus screen.random(14).
 			spawnSprite("FlameA", tileMap.toPixelX((int) screen.random(14L) + 13), 0);
@@ -1981,7 +1980,7 @@ public class MainPRG extends MIDlet implements Runnable
 	private void awakenVeril() throws GameException {
 		Sprite veril = findSprite("Veril");
 		int playerStatePrev = playerState;
-		playerState = 0;
+		playerState = STATE_IDLE;
 		long start = screen.getTime();
 		long current;
 
@@ -2001,7 +2000,7 @@ public class MainPRG extends MIDlet implements Runnable
 			tileMap.layers[0][x][6] = 0;
 		playerState = playerStatePrev;
 
-		showBanner(texts.get(47));
+		showBanner(texts.get(TEXT_VERIL));
 		verilAwake = true;
 		verilAwakeTime = screen.getTime();
 
@@ -2187,7 +2186,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		if (cutSceneToPlay != -1)
-			showBanner(texts.get(47 + cutSceneToPlay));
+			showBanner(texts.get(TEXT_VERIL + cutSceneToPlay));
 
 		levelDone = true;
 		veril.name = "NULL";
@@ -2206,7 +2205,7 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 			// Wakes Veril once tile column 25 (x 200) is less than width - 24 from the camera's
 			// left edge. With width 128 that is cameraOffsetX > 96.
-			if (25 * TILE_SIZE - cameraOffsetX < screen.width - 24 && !verilAwake)
+			if (VERIL_LIMIT_COLUMN * TILE_SIZE - cameraOffsetX < screen.width - 24 && !verilAwake)
 				awakenVeril();
 		}
 		spawnLevelSprites();
@@ -2392,7 +2391,7 @@ public class MainPRG extends MIDlet implements Runnable
 		lastPlayerY = playerY;
 		prevPlayerX = playerX;
 		prevPlayerY = playerY;
-		playerState = 0;
+		playerState = STATE_IDLE;
 		facing = FACING_RIGHT;
 		health = maxHealth;
 	}
@@ -2501,7 +2500,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if (kunoichiMode)
 			screen.drawStrip(IMG_SHURIKEN, shurikenX - screen.abs(shurikenCount % 3), y + 4, 0, 16, DRAW_SCREEN);
 		else
-			screen.drawStrip(IMG_SHURIKEN, shurikenX + 1, y + 2, shurikenCount % 3, 12, DRAW_SCREEN);
+			screen.drawStrip(IMG_SHURIKEN, shurikenX + 1, y + 2, shurikenCount % 3, SHURIKEN_FRAME_WIDTH, DRAW_SCREEN);
 
 		int barX = screen.centerX - 16;
 		screen.resetClip();
@@ -2583,7 +2582,7 @@ public class MainPRG extends MIDlet implements Runnable
 			shurikenLimit *= 3;
 			maxHealth = 6;
 		} else {
-			maxHealth = 10;
+			maxHealth = MUSASHI_HEALTH;
 		}
 		timeLimit += (long) timeBonus;
 
@@ -2613,7 +2612,7 @@ public class MainPRG extends MIDlet implements Runnable
 		infiniteShurikens = false;
 		invincible = false;
 		timeBonus = 0;
-		playerState = 0;
+		playerState = STATE_IDLE;
 		long prev;
 
 		do {
@@ -2792,7 +2791,7 @@ public class MainPRG extends MIDlet implements Runnable
 			startInvincible = false;
 			invincible = true;
 			// Ends 20 s from now, since drawPlayer drops invincibility 2 s after invincibleTime.
-			invincibleTime = current + 20000L - 2000L;
+			invincibleTime = current + 20000L - INVINCIBLE_DURATION;
 		}
 
 		do {
@@ -2822,7 +2821,7 @@ public class MainPRG extends MIDlet implements Runnable
 			if (isKeyPressed(KEY_MENU, true)) {
 				return false;
 			}
-			if ((playerState & STATE_DEAD) != 0 && now - actionStartTime > 3000L) {
+			if ((playerState & STATE_DEAD) != 0 && now - actionStartTime > DEATH_DELAY) {
 				stopLevel(false);
 				screen.pauseDisabled = true;
 				return handleDeath(now);
@@ -2945,7 +2944,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 		if (showCursor) {
 			int swing = screen.sin((int) (currentTime / 2L % 360L)) / 30;
-			screen.drawStrip(IMG_CURSOR, x - swing - 14, top + 8 + fontHeight * menuSelection, (int) (currentTime / 100L % 3L), 12, DRAW_SCREEN);
+			screen.drawStrip(IMG_CURSOR, x - swing - 14, top + 8 + fontHeight * menuSelection, (int) (currentTime / 100L % 3L), SHURIKEN_FRAME_WIDTH, DRAW_SCREEN);
 			screen.resetClip();
 		}
 	}
