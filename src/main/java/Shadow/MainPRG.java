@@ -218,7 +218,7 @@ public class MainPRG extends MIDlet implements Runnable
 	public void run() {
 		try {
 			doRun();
-		} catch (GameException re) {
+		} catch (GameException e) {
 			destroyApp(true);
 		}
 	}
@@ -289,7 +289,7 @@ public class MainPRG extends MIDlet implements Runnable
 	 * Keeps the minimap within 4 px of the edges. A map narrower than the screen is first pulled
 	 * to x 4 and then pushed to end 4 px from the right, and likewise for height.
 	 */
-	private void clampCamera(int mapWidth, int mapHeight) {
+	private void clampMinimap(int mapWidth, int mapHeight) {
 		if (minimapX > MINIMAP_MARGIN)
 			minimapX = MINIMAP_MARGIN;
 		if (minimapX + mapWidth < screen.width - MINIMAP_MARGIN)
@@ -318,7 +318,7 @@ public class MainPRG extends MIDlet implements Runnable
 			minimapY = screen.centerY - playerY / TILE_SIZE * scale;
 		}
 
-		clampCamera(mapWidth, mapHeight);
+		clampMinimap(mapWidth, mapHeight);
 
 		long startTime = screen.getTime();
 		boolean update = true;
@@ -373,7 +373,7 @@ public class MainPRG extends MIDlet implements Runnable
 				}
 			}
 
-			clampCamera(mapWidth, mapHeight);
+			clampMinimap(mapWidth, mapHeight);
 		} while (!isKeyPressed(KEY_OK, true) && !isKeyPressed(KEY_ACTION, true));
 
 		screen.setGrayColor(0);
@@ -1135,9 +1135,9 @@ public class MainPRG extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Pixels walked at 30 px per second, 1000 ms giving 30; scale is not used.
+	 * Pixels walked at 30 px per second, 1000 ms giving 30; speed is not used.
 	 */
-	int scaleFrame(long elapsed, int scale) {
+	int walkDistance(long elapsed, int speed) {
 		return (int) elapsed * WALK_SPEED / 1000;
 	}
 
@@ -1338,7 +1338,7 @@ public class MainPRG extends MIDlet implements Runnable
 					facing = FACING_LEFT;
 				} else {
 					if ((playerState & STATE_WALK) != 0 && facing == FACING_LEFT) {
-						movePlayerX(scaleFrame(currentTime - actionStartTime, WALK_SPEED));
+						movePlayerX(walkDistance(currentTime - actionStartTime, WALK_SPEED));
 					} else {
 						facing = FACING_LEFT;
 						playerState = STATE_WALK;
@@ -1358,7 +1358,7 @@ public class MainPRG extends MIDlet implements Runnable
 					facing = FACING_RIGHT;
 				} else {
 					if ((playerState & STATE_WALK) != 0 && facing == FACING_RIGHT) {
-						movePlayerX(scaleFrame(currentTime - actionStartTime, WALK_SPEED));
+						movePlayerX(walkDistance(currentTime - actionStartTime, WALK_SPEED));
 					} else {
 						facing = FACING_RIGHT;
 						playerState = STATE_WALK;
@@ -1422,7 +1422,7 @@ public class MainPRG extends MIDlet implements Runnable
 				setJumpHeight(easeOut(elapsed));
 
 				if ((playerState & STATE_WALK) != 0)
-					movePlayerX(scaleFrame(elapsed, WALK_SPEED));
+					movePlayerX(walkDistance(elapsed, WALK_SPEED));
 				moving = true;
 			} else {
 				playerState |= STATE_FALL;
@@ -1452,7 +1452,7 @@ public class MainPRG extends MIDlet implements Runnable
 					offset = 0;
 				else
 					offset = JUMP_DURATION;
-				movePlayerX(scaleFrame(elapsed - offset, WALK_SPEED));
+				movePlayerX(walkDistance(elapsed - offset, WALK_SPEED));
 			}
 
 			// Searches down in 8 px steps for ground, from 32 px above the start height for jumps
@@ -1735,7 +1735,7 @@ public class MainPRG extends MIDlet implements Runnable
 	/**
 	 * Keeps the last four positions, one per 200 ms, newest at index 3.
 	 */
-	private void recordInput(int x, int y, long currentTime) {
+	private void recordTrail(int x, int y, long currentTime) {
 		if (currentTime - lastTrailTime < 200L)
 			return;
 		lastTrailTime = currentTime;
@@ -2646,7 +2646,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		long finishTime = screen.getTime();
 
-		int sg = screen.centerX - 43;
+		int scoreX = screen.centerX - 43;
 		int lineHeight = screen.max(12, fontHeight);
 		int i;
 		do {
@@ -2660,15 +2660,15 @@ public class MainPRG extends MIDlet implements Runnable
 			screen.setGrayColor(0);
 
 			int n = screen.centerY - 30;
-			drawScoreLine(texts.get(24), sg, n, i, scoreTime);
+			drawScoreLine(texts.get(24), scoreX, n, i, scoreTime);
 			n += lineHeight;
-			drawScoreLine(texts.get(25), sg, n, i, sHealth);
+			drawScoreLine(texts.get(25), scoreX, n, i, sHealth);
 			n += lineHeight;
-			drawScoreLine(texts.get(26), sg, n, i, sEnemies);
+			drawScoreLine(texts.get(26), scoreX, n, i, sEnemies);
 			n += lineHeight;
-			drawScoreLine(texts.get(27), sg, n, i, sItems);
+			drawScoreLine(texts.get(27), scoreX, n, i, sItems);
 			n += lineHeight;
-			drawScoreLine(texts.get(28), sg, n, i, sShurikensThrown);
+			drawScoreLine(texts.get(28), scoreX, n, i, sShurikensThrown);
 			n += lineHeight;
 			tick();
 		} while (i != 1000);
@@ -2724,7 +2724,7 @@ public class MainPRG extends MIDlet implements Runnable
 	}
 
 	// number of spawn markers in the object layer
-	private int countBlocks() {
+	private int countMarkers() {
 		int count = 0;
 		int layer = tileMap.layerCount() - 1;
 		for (int sy = 0; sy < tileMap.rows; sy++) {
@@ -2739,7 +2739,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 	/**
 	 * Returns true to play again, either the next level or a retry of this one after a continue,
-	 * and false to go back to the title. Sprite slots are cleared first. countBlocks must run
+	 * and false to go back to the title. Sprite slots are cleared first. countMarkers must run
 	 * before spawning consumes markers. setupLevel sets the start position that resetLevelState
 	 * anchors.
 	 */
@@ -2755,7 +2755,7 @@ public class MainPRG extends MIDlet implements Runnable
 		screen.resetView();
 
 		loadLevel();
-		totalEnemies = countBlocks();
+		totalEnemies = countMarkers();
 
 		setupLevel();
 		resetLevelState();
@@ -2870,7 +2870,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		try {
 			while (playLevel()) {}
-		} catch (GameException re) {
+		} catch (GameException e) {
 			tileMap.freeCache();
 			unloadLevel();
 			screen.setupGraphics(false, this);
@@ -3091,7 +3091,7 @@ public class MainPRG extends MIDlet implements Runnable
 		showText("/game_help.txt", true, false);
 	}
 
-	private String getState(int stageNr) {
+	private String getStageName(int stageNr) {
 		if (stageNr >= 1 && stageNr <= 4)
 			return "(" + texts.get(34 + stageNr) + ")";
 		return "NULL";
@@ -3146,10 +3146,10 @@ public class MainPRG extends MIDlet implements Runnable
 
 			menuItemCount = 3;
 			menuItems[0] = texts.get(40);
-			menuItems[1] = getState(musashiStageBak);
+			menuItems[1] = getStageName(musashiStageBak);
 			drawMenuList(screen.width / 4 - 30, listY + sy * (1 - selectedSide), false);
 			menuItems[0] = " " + texts.get(41);
-			menuItems[1] = " " + getState(kunoichiStageBak);
+			menuItems[1] = " " + getStageName(kunoichiStageBak);
 			drawMenuList(screen.width * 3 / 4 - 30, listY + sy * selectedSide, false);
 
 			if (current / 500L % 3L > 0L) {
@@ -3222,12 +3222,12 @@ public class MainPRG extends MIDlet implements Runnable
 	 * text, and the sound entry by prefix since it includes its state.
 	 */
 	void runTitleMenu() throws GameException {
-		boolean break__ = false;
+		boolean exit = false;
 		long startTime = screen.getTime();
 
 		playSound(1, -1, 100);
 		playSound(1, -1, 100);
-		while (!break__) {
+		while (!exit) {
 			int t = 0;
 			menuItems[t] = texts.get(2);
 			t++;
@@ -3299,7 +3299,7 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 			if (chosen.equals(texts.get(6))) {}
 			if (chosen.equals(texts.get(7)))
-				break__ = true;
+				exit = true;
 		}
 	}
 
@@ -3307,9 +3307,9 @@ public class MainPRG extends MIDlet implements Runnable
 		boolean exit = false;
 		int imageX = screen.centerX, halfWidth = screen.images[IMG_INFO].getWidth() / 2;
 
-		int yy = screen.height / 5 * 4;
-		if (yy > screen.height - 20)
-			yy = screen.height - 20;
+		int promptY = screen.height / 5 * 4;
+		if (promptY > screen.height - 20)
+			promptY = screen.height - 20;
 
 		// the moving backdrop is only needed when the artwork does not cover the screen
 		boolean fillBackground = !(screen.images[IMG_CHARA_FULL].getWidth() >= screen.width && screen.images[IMG_CHARA_FULL].getHeight() >= screen.height);
@@ -3327,8 +3327,8 @@ public class MainPRG extends MIDlet implements Runnable
 				screen.drawImage(IMG_TITLE, screen.centerX - screen.images[IMG_TITLE].getWidth() / 2, screen.height / 3, DRAW_SCREEN);
 			if (screen.height > 100 || ct / 500L % 4L > 0L) {
 				int y = screen.sin((int) (ct / 10L % 360L)) / 40;
-				screen.drawImage(IMG_INFO, imageX - halfWidth, yy + y, DRAW_SCREEN);
-				screen.drawText(0, imageX, yy + y + 6, texts.get(11));
+				screen.drawImage(IMG_INFO, imageX - halfWidth, promptY + y, DRAW_SCREEN);
+				screen.drawText(0, imageX, promptY + y + 6, texts.get(11));
 			}
 
 			tick();
@@ -3477,7 +3477,7 @@ public class MainPRG extends MIDlet implements Runnable
 		Image image;
 		try {
 			image = Image.createImage(sourcePath);
-		} catch (IOException n) {
+		} catch (IOException e) {
 			System.out.println("Error: " + sourcePath);
 			return;
 		}
