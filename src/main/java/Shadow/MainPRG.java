@@ -507,7 +507,7 @@ public class MainPRG extends MIDlet implements Runnable
 			screen.graphics.fillRect(x, y, progress * 93 / 100, 21);
 			screen.setGrayColor(0);
 			screen.graphics.drawRect(x + 1, y + 1, 90, 18);
-			String s = new String(texts.get(14));
+			String s = texts.get(14);
 			if (s.equals("NULL"))
 				s = "Please Wait";
 			screen.graphics.drawString(s, screen.centerX, y + 4, Graphics.HCENTER | Graphics.TOP);
@@ -542,12 +542,9 @@ public class MainPRG extends MIDlet implements Runnable
 	}
 
 	private void loadTitleScreen(boolean withCharacter) throws GameException {
-		int skip = 0;
 		screen.loadImage(IMG_TITLE, "/pics/title_screen.png");
 		showLoading(20);
 		loadBackdropFrames("/pics/title_screen_backdrop.png");
-		if (skip != 0)
-			return;
 		screen.loadSound(1, "/sound/start");
 		showLoading(30);
 		screen.loadImage(IMG_INFO, "/pics/info_message.png");
@@ -581,7 +578,6 @@ public class MainPRG extends MIDlet implements Runnable
 		if (stage == 1) {
 			screen.loadImage(IMG_PLAYER, file);
 		} else {
-			palette[0] = 0;
 			palette[0] = 0;
 			palette[5] = 0;
 			palette[6] = 16;
@@ -752,7 +748,6 @@ public class MainPRG extends MIDlet implements Runnable
 		runJumpWindow = 500;
 		animSteps = 3;
 		fontHeight = screen.graphics.getFont().getHeight();
-		if (screen.width == 176) {}
 		loadTitleScreen(true);
 		showLoading(95);
 		for (int i = 0; i < MAX_SPRITES; i++)
@@ -1037,7 +1032,6 @@ public class MainPRG extends MIDlet implements Runnable
 			drawForegroundEffects(7 - (int) (currentTime - actionStartTime) * 7 / DEATH_DELAY, 0, 0, 0, false);
 
 		if (doRepaint || doRepaintBar) {
-			if (!doRepaint) {}
 			drawHud(true);
 		}
 		endFrame();
@@ -1175,10 +1169,8 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 		}
 
-		int newX = (prevPlayerX * (100 - step) + playerX * step) / 100;
-		int newY = (prevPlayerY * (100 - step) + playerY * step) / 100;
-		playerX = newX;
-		playerY = newY;
+		playerX = (prevPlayerX * (100 - step) + playerX * step) / 100;
+		playerY = (prevPlayerY * (100 - step) + playerY * step) / 100;
 	}
 
 	private void setJumpHeight(int height) {
@@ -1261,7 +1253,6 @@ public class MainPRG extends MIDlet implements Runnable
 					obj.setBounds(-5, -ENEMY_HEIGHT, 5, 0);
 					int spriteHealth = stage + 3;
 					int damage = 1;
-					int image = IMG_SKELETON;
 					int speed = -SKELETON_SPEED;
 
 					if (name.equals("SkeletonB")) {
@@ -1276,7 +1267,7 @@ public class MainPRG extends MIDlet implements Runnable
 						speed = speed * 3 / 2;
 					}
 
-					obj.init(name, x, y + TILE_SIZE, speed, 0, image, spriteHealth, damage, screen.getTime());
+					obj.init(name, x, y + TILE_SIZE, speed, 0, IMG_SKELETON, spriteHealth, damage, screen.getTime());
 				}
 
 				if (name == "Veril") {
@@ -1986,7 +1977,7 @@ public class MainPRG extends MIDlet implements Runnable
 
 		do {
 			current = screen.getTime();
-			byte b = (byte) (int) (current / 300L % 2L * 5L);
+			byte b = (byte) (current / 300L % 2L * 5L);
 			for (int x = 13; x <= 27; x++)
 				tileMap.layers[0][x][6] = b;
 			if (b == 5)
@@ -2584,7 +2575,7 @@ public class MainPRG extends MIDlet implements Runnable
 		} else {
 			maxHealth = MUSASHI_HEALTH;
 		}
-		timeLimit += (long) timeBonus;
+		timeLimit += timeBonus;
 
 		if (infiniteShurikens)
 			shurikenLimit = 999;
@@ -3020,7 +3011,6 @@ public class MainPRG extends MIDlet implements Runnable
 			}
 
 			if (pass == 0) {
-				wrapLines = null;
 				wrapLines = new String[count];
 			}
 		}
@@ -3353,11 +3343,9 @@ public class MainPRG extends MIDlet implements Runnable
 				screen.writeRecord("", "111000000000000");
 
 			try {
-				int recordId = 1;
-				saveGameData = screen.readRecord(recordId);
+				saveGameData = screen.readRecord(1);
 				System.out.println("Load saved data: " + saveGameData);
 			} catch (Exception e) {}
-			saveBytes = new byte[saveGameData.length()];
 			saveBytes = saveGameData.getBytes();
 			// stored as ASCII digits
 			for (int i = 0; i < saveBytes.length; i++) {
@@ -3483,7 +3471,6 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 
 		long time = screen.getTime();
-		image.getHeight();
 		int dx = screen.centerX - image.getWidth() / 2, dy = screen.centerY;
 		screen.setGrayColor(0);
 		screen.graphics.fillRect(0, 0, screen.width, screen.height);
