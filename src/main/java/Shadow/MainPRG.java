@@ -426,8 +426,8 @@ public class MainPRG extends MIDlet implements Runnable
 	 * While paused this blocks, polling every 100 ms, then drops pending keys so the resuming key
 	 * does not act in the game.
 	 */
-	public void updateFrame(int frameX, int frameY, int frameW, int frameH, boolean repaintFrame) throws GameException {
-		screen.processInput = repaintFrame;
+	public void updateFrame(int frameX, int frameY, int frameW, int frameH, boolean processInput) throws GameException {
+		screen.processInput = processInput;
 		if (screen.processInput) {
 			checkControls();
 		}
@@ -1525,7 +1525,7 @@ public class MainPRG extends MIDlet implements Runnable
 		cameraOffsetY = (cameraOffsetY + camY) / 2;
 
 		// In level 7 the camera may not go below the rising limit until Murasaki appears.
-		if (levelNr == 7 && !murasakiSpawned) {
+		if (levelNr == FINAL_LEVEL && !murasakiSpawned) {
 			int limit = getRisingLimit();
 			if (cameraOffsetY > limit)
 				cameraOffsetY = limit;
@@ -1741,20 +1741,20 @@ public class MainPRG extends MIDlet implements Runnable
 	}
 
 	// first x between x1 and x2 that has no floor below it
-	private int findFreeTile(int x1, int x2, int tileY) {
+	private int findFreeTile(int x1, int x2, int y) {
 		if (x1 == x2) {
 			return x1;
 		}
 		if (x1 < x2) {
 			for (int i = x1; i < x2; i++) {
-				if (!isSolidTile(tileMap.getTile(i, tileY, 0))) {
+				if (!isSolidTile(tileMap.getTile(i, y, 0))) {
 					return i;
 				}
 			}
 			return x2;
 		}
 		for (int i = x1; i > x2; i--) {
-			if (!isSolidTile(tileMap.getTile(i, tileY, 0))) {
+			if (!isSolidTile(tileMap.getTile(i, y, 0))) {
 				return i;
 			}
 		}
@@ -1897,7 +1897,7 @@ public class MainPRG extends MIDlet implements Runnable
 					int pixelX = x / TILE_SIZE * TILE_SIZE;
 					int pixelY = y / TILE_SIZE * TILE_SIZE;
 
-					if (levelNr == 7) {
+					if (levelNr == FINAL_LEVEL) {
 						if (id == 28 && !murasakiSpawned)
 							spawnSprite("SkeletonC", pixelX, pixelY);
 						// Marker 29 fires once the player is above row 20. It clears every sprite
@@ -2407,7 +2407,7 @@ public class MainPRG extends MIDlet implements Runnable
 		if ((playerState & STATE_DEAD) != 0)
 			return;
 		// In level 7, dropping more than screen.height + 26 below the rising limit also kills.
-		if (health <= 0 || timeLeft == 0 || playerY - getRisingLimit() > screen.height + 26 && !murasakiSpawned && levelNr == 7) {
+		if (health <= 0 || timeLeft == 0 || playerY - getRisingLimit() > screen.height + 26 && !murasakiSpawned && levelNr == FINAL_LEVEL) {
 			playerState = STATE_DEAD;
 			actionStartTime = currentTime;
 			infiniteShurikens = false;
@@ -2940,7 +2940,7 @@ public class MainPRG extends MIDlet implements Runnable
 		}
 	}
 
-	void drawMenuIcon() {
+	void drawMenuLogo() {
 		int offsetY = screen.sin((int) (screen.getTime() / 10L % 360L)) / 20;
 		screen.drawImage(IMG_TITLE, screen.width / 2 - screen.images[IMG_TITLE].getWidth() / 2, screen.height / 16 + offsetY, DRAW_SCREEN);
 	}
@@ -3091,7 +3091,7 @@ public class MainPRG extends MIDlet implements Runnable
 	 * The upper half of the arrows shows when the stage can go down and the lower half when it can
 	 * go up. With neither, the two clips leave nothing drawn.
 	 */
-	private void drawOption(int x, int y, boolean canDecrease, boolean canIncrease) {
+	private void drawStageArrows(int x, int y, boolean canDecrease, boolean canIncrease) {
 		screen.graphics.setClip(0, y, screen.width, 13);
 		if (!canIncrease) {
 			screen.graphics.clipRect(0, y, screen.width, 6);
@@ -3144,9 +3144,9 @@ public class MainPRG extends MIDlet implements Runnable
 
 			if (current / 500L % 3L > 0L) {
 				if (kunoichiMode)
-					drawOption(screen.width * 3 / 4 - 6, listY + sy + 36, kunoichiStageBak > 1, kunoichiStageBak < kunoichiStage);
+					drawStageArrows(screen.width * 3 / 4 - 6, listY + sy + 36, kunoichiStageBak > 1, kunoichiStageBak < kunoichiStage);
 				else
-					drawOption(screen.width / 4 - 6, listY + sy + 36, musashiStageBak > 1, musashiStageBak < musashiStage);
+					drawStageArrows(screen.width / 4 - 6, listY + sy + 36, musashiStageBak > 1, musashiStageBak < musashiStage);
 			}
 
 			int titleY = 5;
@@ -3248,7 +3248,7 @@ public class MainPRG extends MIDlet implements Runnable
 			if (screen.height < 120) {
 				listY = 0;
 			} else {
-				drawMenuIcon();
+				drawMenuLogo();
 				listY = screen.height - (menuItemCount + 1) * fontHeight - 8;
 			}
 
