@@ -1074,7 +1074,6 @@ public class MainPRG extends MIDlet implements Runnable
 		boolean finished = false;
 
 		System.out.println(text);
-		int halfWidth = screen.images[IMG_INFO].getWidth() / 2;
 		dialogueText = text;
 		dialogueX = x;
 		dialogueY = y - screen.images[IMG_INFO].getHeight() / 2;
